@@ -1,0 +1,36 @@
+package com.norledex.won.utils;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+public class AudioUtil {
+
+    /**
+     * One shared player is used, so a new play() cuts off whatever sound is already running.
+     */
+    static MediaPlayer player = new MediaPlayer();
+
+    public static void play(String path) {
+        try {
+            Log.e("Player", path);
+            // 重置播放器，以便再次设置数据源
+            player.reset();
+            // Any failure, such as a missing file, is swallowed and nothing plays.
+            player.setDataSource(path);
+            player.prepare();
+            player.start();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void stop() {
+        if (player != null)
+            player.stop();
+    }
+
+    public static void destroy() {
+        // After destroy(), play() throws a NullPointerException, which its catch swallows, so
+        // playback stays silent with no error.
+        player = null;
+    }
+}
