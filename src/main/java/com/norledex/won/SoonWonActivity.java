@@ -48,6 +48,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.norledex.won.model.EnvM;
+import com.norledex.won.utils.AppIO;
 import com.norledex.won.utils.AudioPlayer;
 import com.norledex.won.utils.AudioUtil;
 import com.norledex.won.utils.NetUtil;
@@ -81,7 +82,7 @@ public class SoonWonActivity extends Activity {
 	private static boolean canExit = true;
 	private Vibrator mVibrator = null;
 	private WebChromeClient.CustomViewCallback customViewCallback;
-	private String initData = null;
+	String initData = null;
 	private ValueCallback<Uri[]> mUploadCallBackAboveL = null;
 	private ValueCallback<Uri> mUploadCallBack = null;
 
@@ -89,7 +90,7 @@ public class SoonWonActivity extends Activity {
 	private boolean poschange = false;
 	private AudioPlayer mAudio = null;
 
-	private static EnvM envm;
+	static EnvM envm;
 	public static double longitude;
 	public static double latitude;
 
@@ -115,6 +116,8 @@ public class SoonWonActivity extends Activity {
 			finish();
 			return;
 		}
+		Config.permission_write = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		Config.permission_read = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		is_granted = Config.permission_write && Config.permission_read;
 		envm = new EnvM(this, "env");
 		mAudio = new AudioPlayer(this);
@@ -181,6 +184,8 @@ public class SoonWonActivity extends Activity {
 
 		init();
 		if (Config.permission_read && Config.permission_write) {
+			if (AppIO.needUpdate(this))
+				AppIO.unzipFromAssert(this, "www.zip");
 			loadurl(wv, "file:///sdcard/SoonWon/www/default/index.html");
 		} else {
 			loadurl(wv, "file:///android_asset/default/index.html");
@@ -213,7 +218,7 @@ public class SoonWonActivity extends Activity {
 
 	public boolean sharePage(String title, String description, String url, byte[] bys, int type) {
 		if (is_granted)
-			return wxutil.sharePage(title, description, url, bys, type);
+			return wxutil.sharePage(url, title, description, bys, type);
 		else
 			ActivityCompat.requestPermissions(this, new String[]{
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -313,8 +318,7 @@ public class SoonWonActivity extends Activity {
 		boolean isResetConfig = false;
 		switch (item.getItemId()) {
 		case R.id.update:
-			Toast.makeText(SoonWonActivity.this, "The latest version",
-					Toast.LENGTH_LONG).show();
+			checkUpdate(false);
 			break;
 		case R.id.about:
 			Toast.makeText(SoonWonActivity.this, R.string.about,
@@ -571,6 +575,7 @@ public class SoonWonActivity extends Activity {
 					Config.permission_write = true;
 					Config.permission_read = true;
 					is_granted = true;
+					envm = new EnvM(this, "env");
 				} else {
 					Toast.makeText(this, R.string.rejected_file_notice,
 							Toast.LENGTH_SHORT).show();
@@ -748,11 +753,16 @@ public class SoonWonActivity extends Activity {
 		}
 		MsgJson.append(")");
 
-		wv.evaluateJavascript(MsgJson.toString(), new ValueCallback<String>() {
-				@Override
-				public void onReceiveValue(String obj) {
-					res[0] = obj;
-				}
+		final String js = MsgJson.toString();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				wv.evaluateJavascript(js, new ValueCallback<String>() {
+						@Override
+						public void onReceiveValue(String obj) {
+							res[0] = obj;
+						}
+				});
+			}
 		});
 		return res[0];
 	}
@@ -1077,5 +1087,6 @@ public class SoonWonActivity extends Activity {
 
 
 	private void initDatas(String init) {
+		initData = init;
 	}
 }

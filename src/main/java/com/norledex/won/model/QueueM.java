@@ -32,7 +32,7 @@ public class QueueM extends Model {
 				+ time() + ")");
 	}
 
-	public boolean del(int id) {
+	public boolean del(String id) {
 		return this.query("delete from sw_queues where id='" + id + "'");
 	}
 

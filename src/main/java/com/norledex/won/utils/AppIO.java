@@ -199,8 +199,9 @@ public class AppIO extends FileIO {
                 if (!entry.isDirectory()) { // 如果不是文件夹，则创建文件，并将文件内容写进文件
 
                     File Destfile = new File(targetpath + File.separator + entry.getName());
-                    // Parent directories are not created here, so a file entry listed before its
-                    // folder entry fails and aborts the whole extraction through the outer catch.
+                    // Missing parent directories are created, as zip tools often write no entry
+                    // for a folder.
+                    Destfile.getParentFile().mkdirs();
                     if (!Destfile.exists()) { // 判断文件是否存在，若不存在则创建
                         Destfile.createNewFile();
                     }
@@ -224,9 +225,9 @@ public class AppIO extends FileIO {
             // this step, so needUpdate keeps returning true.
             updateVersion(context);
             Log.e("Update", "update complete!");
+            return true;
         } catch (Exception e) {
         }
-        // Always returns false, on success as well as on failure.
         return false;
     }
 
@@ -295,10 +296,10 @@ public class AppIO extends FileIO {
             // The hot version is not written here; callers store it separately through
             // updateHotVersion.
             Log.e("Update", "hot update complete!");
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Always returns false, whatever the outcome.
         return false;
     }
 

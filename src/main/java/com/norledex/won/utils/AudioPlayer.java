@@ -21,13 +21,12 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     public void play(int resID, boolean isLooping) {
-        // create() returns null when the resource cannot be played, so the two setter calls that
-        // follow throw before the null check runs.
+        // create() returns null when the resource cannot be played
         mMediaPlayer = MediaPlayer.create(context, resID);
-        mMediaPlayer.setLooping(isLooping);
-        mMediaPlayer.setOnCompletionListener(this);
-        mMediaPlayer.setOnErrorListener(this);
         if (mMediaPlayer != null) {
+            mMediaPlayer.setLooping(isLooping);
+            mMediaPlayer.setOnCompletionListener(this);
+            mMediaPlayer.setOnErrorListener(this);
             mMediaPlayer.start();
         }
     }

@@ -13,6 +13,9 @@ public class AudioUtil {
     public static void play(String path) {
         try {
             Log.e("Player", path);
+            // destroy() drops the player; a later play() makes a new one
+            if (player == null)
+                player = new MediaPlayer();
             // 重置播放器，以便再次设置数据源
             player.reset();
             // Any failure, such as a missing file, is swallowed and nothing plays.
@@ -29,8 +32,6 @@ public class AudioUtil {
     }
 
     public static void destroy() {
-        // After destroy(), play() throws a NullPointerException, which its catch swallows, so
-        // playback stays silent with no error.
         player = null;
     }
 }

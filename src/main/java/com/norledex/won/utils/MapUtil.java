@@ -214,10 +214,8 @@ public class MapUtil {
     /// <param name="destLat">目的地</param>
     /// <param name="destName">目的地名字</param>
     public static void openBaiDuNavi(Context context, double startLat, double startLon, String sName, double destLat, double destLon, String destName) {
-        // gaoDeToBaidu takes (lon, lat) and returns [lon, lat], but lat is passed first and the
-        // result is read as [lat, lon]; the two swaps cancel out only in their labels, not in the
-        // correction terms.
-        double[] bd09dest = gaoDeToBaidu(destLat, destLon);
+        // gcj02_To_Bd09 takes (lat, lon) and returns [lat, lon].
+        double[] bd09dest = gcj02_To_Bd09(destLat, destLon);
         double bd09latDest = bd09dest[0];
         double bd09lonDest = bd09dest[1];
 
@@ -227,7 +225,7 @@ public class MapUtil {
         // With no origin, the URI contains "&&destination", because the "&" after driving is
         // always appended.
         if (startLat != 0) {
-            double[] bd09start = gaoDeToBaidu(startLat, startLon);
+            double[] bd09start = gcj02_To_Bd09(startLat, startLon);
             double bd09latstart = bd09start[0];
             double bd09lonstart = bd09start[1];
             // 导航路径
