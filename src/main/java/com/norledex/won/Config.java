@@ -7,6 +7,8 @@ public class Config {
 	public static boolean permission_write = false;
 	public static boolean permission_read = false;
 	public static boolean permission_carama = false;
+	// the app's own broadcasts need it to be received, so another app cannot send them
+	public static final String BROADCAST_PERMISSION = "com.norledex.won.permission.BROADCAST";
 
 	public static int getVerCode(Context context) {
 		try {

@@ -39,12 +39,12 @@ public class JSInterface {
 	// the image comes from the page as Base64 text
 	@JavascriptInterface
 	public boolean shareImage(String title, String description, String image, int type) {
-		return activity.shareImage(title, description, Base64.decode(image, Base64.DEFAULT), type);
+		return activity.shareImage(title, description, image == null ? null : Base64.decode(image, Base64.DEFAULT), type);
 	}
 
 	@JavascriptInterface
 	public boolean sharePage(String title, String description, String url, String image, int type) {
-		return activity.sharePage(title, description, url, Base64.decode(image, Base64.DEFAULT), type);
+		return activity.sharePage(title, description, url, image == null ? null : Base64.decode(image, Base64.DEFAULT), type);
 	}
 
 	@JavascriptInterface

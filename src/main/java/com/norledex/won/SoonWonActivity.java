@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.MailTo;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -127,7 +128,7 @@ public class SoonWonActivity extends Activity {
         filter.addAction("NOTIFYEVENT.SERVICE.SW");
         filter.addAction("UPDATEACTION.broadcast.SW");
 
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, Config.BROADCAST_PERMISSION, null);
 		hotv = getIntent().getStringExtra("hotv");
 		boolean isfirst = getIntent().hasExtra("first") && getIntent().getBooleanExtra("first", false);
 
@@ -366,9 +367,9 @@ public class SoonWonActivity extends Activity {
 					startActivity(is);
 				} else if (url.toLowerCase().startsWith("mailto:")) {
 					Intent i = new Intent(Intent.ACTION_SEND);
-					i.setType("plain/text");
+					i.setType("message/rfc822");
 					i.putExtra(android.content.Intent.EXTRA_EMAIL,
-							new String[] { url });
+							new String[] { MailTo.parse("mailto:" + url.substring(7)).getTo() });
 					i.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 					i.putExtra(android.content.Intent.EXTRA_TEXT, "");
 					startActivity(Intent.createChooser(i, getResources()
@@ -769,7 +770,7 @@ public class SoonWonActivity extends Activity {
 
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (customView != null) {
+		if (customView != null && keyCode == KeyEvent.KEYCODE_BACK) {
 			hideCustomView();
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && !canExit
@@ -1027,15 +1028,15 @@ public class SoonWonActivity extends Activity {
 		pBar.show();
 		NetUtil.get(url, new Callback() {
 			public void onFailure(Call call, IOException e) {
+				downFailed();
 			}
 			public void onResponse(Call call, Response response) throws IOException {
 				InputStream is = response.body().byteStream();
 				FileOutputStream fos = null;
 				try {
 					if (is != null) {
-						File file = new File(
-								Environment.getExternalStorageDirectory() + "/"
-										+ "SoonWon", "SoonWon_" + "1" + ".apk");
+						// the app's own cache, which no other app can change before the install
+						File file = new File(getCacheDir(), "SoonWon_" + "1" + ".apk");
 						if (file.exists()) {
 							file.delete();
 						}
@@ -1045,6 +1046,8 @@ public class SoonWonActivity extends Activity {
 						while ((ch = is.read(buf)) != -1) {
 							fos.write(buf, 0, ch);
 						}
+						// read by the installer through its path before Android 7
+						file.setReadable(true, false);
 					}
 					fos.flush();
 					if (fos != null) {
@@ -1055,7 +1058,23 @@ public class SoonWonActivity extends Activity {
 					sendBroadcast(ii);
 				} catch (Exception e) {
 					e.printStackTrace();
+					downFailed();
+				} finally {
+					response.close();
+					if (fos != null) {
+						fos.close();
+					}
 				}
+			}
+		});
+	}
+
+	// the spinner closes and the update is offered again, to retry it or, when forced, to exit
+	private void downFailed() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				pBar.cancel();
+				doNewVersionUpdate();
 			}
 		});
 	}
@@ -1066,13 +1085,12 @@ public class SoonWonActivity extends Activity {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			Uri data = FileProvider.getUriForFile(SoonWonActivity.this, "com.norledex.won.fileProvider", new File(Environment.getExternalStorageDirectory() + "/"
-					+ "SoonWon", "SoonWon_" + "1" + ".apk"));
+			Uri data = FileProvider.getUriForFile(SoonWonActivity.this, "com.norledex.won.fileProvider", new File(getCacheDir(),
+					"SoonWon_" + "1" + ".apk"));
 			intent.setDataAndType(data, "application/vnd.android.package-archive");
 		} else {
-			intent.setDataAndType(Uri.fromFile(new File(Environment
-					.getExternalStorageDirectory()
-					+ "/" + "SoonWon", "SoonWon_" + "1"
+			intent.setDataAndType(Uri.fromFile(new File(getCacheDir(),
+					"SoonWon_" + "1"
 					+ ".apk")), "application/vnd.android.package-archive");
 
 		}

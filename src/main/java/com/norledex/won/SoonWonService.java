@@ -60,7 +60,7 @@ public class SoonWonService extends Service {
 		}
 		IntentFilter filter = new IntentFilter("SOCKETSENDACTION.SERVICE.SW");
 		filter.addAction("STOPNOTICEACTION.SERVICE.SW");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, Config.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

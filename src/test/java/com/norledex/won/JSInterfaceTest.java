@@ -55,6 +55,7 @@ public class JSInterfaceTest {
 		page.shareText("hello", 1);
 		assertFalse(page.shareImage("t", "d", PNG, 2));
 		assertFalse(page.sharePage("t", "d", "https://app.example/p", PNG, 1));
+		assertFalse(page.sharePage("t", "d", "https://app.example/p", null, 1));
 
 		final String[] link = { null };
 		SoonWonActivity.wxutil = new WechatUtil(a) {
@@ -73,6 +74,10 @@ public class JSInterfaceTest {
 		MockWebServer server = new MockWebServer();
 		server.enqueue(new MockResponse().setBody("it's \"here\""));
 		bridge(a).get(server.url("/data").toString(), "got");
+		// the answer reaches the page on the UI thread, not on the network thread
+		server.takeRequest();
+		Thread.sleep(300);
+		assertNull(lastScript(a));
 		waitFor(() -> ("javascript:got(\"it's \\\"here\\\"\")").equals(lastScript(a)));
 		server.shutdown();
 

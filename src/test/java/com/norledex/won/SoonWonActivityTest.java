@@ -97,7 +97,7 @@ public class SoonWonActivityTest {
 		client.shouldOverrideUrlLoading(a.wv, "mailto:a@b.example");
 		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertArrayEquals(new String[] { "mailto:a@b.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "a@b.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		client.shouldOverrideUrlLoading(a.wv, "pay.html?_blank=1");
 		Intent dlg = shadowOf(a).getNextStartedActivity();

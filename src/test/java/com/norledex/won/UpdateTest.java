@@ -6,13 +6,13 @@ import static com.norledex.won.TestApp.route;
 import static com.norledex.won.TestApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication.Wrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -66,11 +67,29 @@ public class UpdateTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> a.isFinishing());
 		assertEquals("/update/download.htm", server.takeRequest().getPath());
-		File apk = new File(Environment.getExternalStorageDirectory(), "SoonWon/SoonWon_1.apk");
+		// kept in the app's own cache, out of other apps' reach
+		File apk = new File(a.getCacheDir(), "SoonWon_1.apk");
 		assertArrayEquals("APK".getBytes(), Files.readAllBytes(apk.toPath()));
 		Intent install = shadowOf(a).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("com.norledex.won.fileProvider", install.getData().getAuthority());
+		// and only the app's own broadcasts reach its receivers
+		Wrapper receiver = shadowOf(a.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction("UPDATEACTION.broadcast.SW")).findFirst().get();
+		assertEquals(Config.BROADCAST_PERMISSION, receiver.broadcastPermission);
+	}
+
+	@Test
+	public void failedDownloadOffersTheUpdateAgain() throws Exception {
+		server.enqueue(new MockResponse().setBody(version(2, true)));
+		SoonWonActivity a = launch();
+		AlertDialog dialog = dialogAfter(1, server);
+		server.shutdown();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog() != a.pBar);
+		assertFalse(a.pBar.isShowing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 public class DB extends SQLiteOpenHelper {
 	private static SQLiteDatabase sdb = null;
 	private static final int VERSION = 1;
@@ -235,7 +237,7 @@ public class DB extends SQLiteOpenHelper {
 						if (i > 0) {
 							sb.append(",");
 						}
-						sb.append("\"" + cur.getColumnName(i) + "\":\"" + cur.getString(i) + "\"");
+						sb.append(JSONObject.quote(cur.getColumnName(i)) + ":" + JSONObject.quote(String.valueOf(cur.getString(i))));
 					}
 					sb.append("}");
 					cur.moveToNext();
@@ -271,7 +273,7 @@ public class DB extends SQLiteOpenHelper {
 					}
 
 					sb.append("{");
-					sb.append("\"" + cur.getString(0) + "\":\"" + cur.getString(1) + "\"");
+					sb.append(JSONObject.quote(String.valueOf(cur.getString(0))) + ":" + JSONObject.quote(String.valueOf(cur.getString(1))));
 					sb.append("}");
 					cur.moveToNext();
 				}

@@ -33,7 +33,7 @@ public class QueueM extends Model {
 	}
 
 	public boolean del(String id) {
-		return this.query("delete from sw_queues where id='" + id + "'");
+		return this.query("delete from sw_queues where id=" + quote(id));
 	}
 
 	public boolean update(String key, String value) {

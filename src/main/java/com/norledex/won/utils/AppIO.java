@@ -227,6 +227,7 @@ public class AppIO extends FileIO {
             Log.e("Update", "update complete!");
             return true;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }

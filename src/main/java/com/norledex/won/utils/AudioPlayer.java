@@ -21,7 +21,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     public void play(int resID, boolean isLooping) {
-        // create() returns null when the resource cannot be played
+        // a sound still playing is released first; create() returns null when the resource cannot
+        // be played
+        stop();
         mMediaPlayer = MediaPlayer.create(context, resID);
         if (mMediaPlayer != null) {
             mMediaPlayer.setLooping(isLooping);
@@ -55,11 +57,10 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         if (mMediaPlayer != null) {
             try {
                 mMediaPlayer.stop();
-                // The field is not set to null here, so a later stop() calls release() again on
-                // the same player.
                 mMediaPlayer.release();
             } catch (Exception e) {
             }
+            mMediaPlayer = null;
         }
         isComplete = true;
     }

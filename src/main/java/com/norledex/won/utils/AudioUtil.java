@@ -18,20 +18,24 @@ public class AudioUtil {
                 player = new MediaPlayer();
             // 重置播放器，以便再次设置数据源
             player.reset();
-            // Any failure, such as a missing file, is swallowed and nothing plays.
+            // Any failure, such as a missing file, is logged and nothing plays.
             player.setDataSource(path);
             player.prepare();
             player.start();
         } catch (Exception e) {
+            Log.e("Player", e.toString());
         }
     }
 
     public static void stop() {
-        if (player != null)
+        // only a started player can be stopped: not before any play(), nor after one that failed
+        if (player != null && player.isPlaying())
             player.stop();
     }
 
     public static void destroy() {
+        if (player != null)
+            player.release();
         player = null;
     }
 }

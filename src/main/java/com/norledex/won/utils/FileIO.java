@@ -117,9 +117,13 @@ public class FileIO {
             if (file.exists()) {
                 BufferedReader reader = new BufferedReader(new FileReader(file));
                 String tempString = null;
+                int lines = 0;
                 while ((tempString = reader.readLine()) != null) {
                     // Every line is also printed to stdout.
                     System.out.println("readline:" + tempString);
+                    // lines keep their breaks between them
+                    if (lines++ > 0)
+                        res.append("\n");
                     res.append(tempString);
                 }
                 reader.close();

@@ -2,10 +2,9 @@ package com.norledex.won.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
-
-import java.io.File;
 
 public class MapUtil {
 
@@ -14,24 +13,28 @@ public class MapUtil {
     public static final String PN_TENCENT_MAP = "com.tencent.map";
 
     //判断高德地图（AutoNavi）是否安装
-    public static boolean isGdMapInstalled() {
-        return isInstallPackage(PN_GAODE_MAP);
+    public static boolean isGdMapInstalled(Context context) {
+        return isInstallPackage(context, PN_GAODE_MAP);
     }
 
     //判断百度地图（BaiduNavi）是否安装
-    public static boolean isBaiduMapInstalled() {
-        return isInstallPackage(PN_BAIDU_MAP);
+    public static boolean isBaiduMapInstalled(Context context) {
+        return isInstallPackage(context, PN_BAIDU_MAP);
     }
 
     //判断腾讯地图（QQMap）是否安装
-    public static boolean isTencentMapInstalled() {
-        return isInstallPackage(PN_TENCENT_MAP);
+    public static boolean isTencentMapInstalled(Context context) {
+        return isInstallPackage(context, PN_TENCENT_MAP);
     }
 
-    private static boolean isInstallPackage(String packageName) {
-        // Presence is judged by whether the app's data directory exists, not through
-        // PackageManager.
-        return new File("/data/data/" + packageName).exists();
+    private static boolean isInstallPackage(Context context, String packageName) {
+        // Asked of the PackageManager, as other apps' data directories are hidden from this app.
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     ///#region BD-09 与 GCJ-02 坐标互转
@@ -118,29 +121,29 @@ public class MapUtil {
         // Any value outside 1 to 3 tries Baidu, then Tencent, then AutoNavi in that order.
         switch (mapType) {
             case 1:
-                if (isBaiduMapInstalled())
+                if (isBaiduMapInstalled(context))
                     openBaiDuNavi(context, 0, 0, null, lat, lon, name);
                 else
                     Toast.makeText(context, "请先安装百度地图", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                if (isTencentMapInstalled())
+                if (isTencentMapInstalled(context))
                     openTencentMap(context, 0, 0, null, lat, lon, name);
                 else
                     Toast.makeText(context, "请先安装腾讯地图", Toast.LENGTH_SHORT).show();
                 break;
             case 3:
-                if (isGdMapInstalled())
+                if (isGdMapInstalled(context))
                     openGaoDeNavi(context, 0, 0, null, lat, lon, name);
                 else
                     Toast.makeText(context, "请先安装高德地图", Toast.LENGTH_SHORT).show();
                 break;
             default:
-                if (isBaiduMapInstalled())
+                if (isBaiduMapInstalled(context))
                     openBaiDuNavi(context, 0, 0, null, lat, lon, name);
-                else if (isTencentMapInstalled())
+                else if (isTencentMapInstalled(context))
                     openTencentMap(context, 0, 0, null, lat, lon, name);
-                else if (isGdMapInstalled())
+                else if (isGdMapInstalled(context))
                     openGaoDeNavi(context, 0, 0, null, lat, lon, name);
                 else
                     Toast.makeText(context, "请先安装百度地图", Toast.LENGTH_SHORT).show();

@@ -49,8 +49,8 @@ public class NetUtil {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     /**
-     * Cookies keyed by host name only, so every path and port on one host shares one list; each
-     * response replaces the whole list for that host.
+     * Cookies keyed by host name only, so every path and port on one host shares one list; a
+     * response replaces the cookies of the names it sets and keeps the others.
      */
     private static final HashMap<String,List> cookieStore = new HashMap<>();
     static OkHttpClient okHttpClient;
@@ -397,18 +397,28 @@ public class NetUtil {
     }
 
     /**
-     * Reads and writes go to a plain HashMap with no locking, while enqueued calls run on OkHttp
-     * worker threads.
+     * Reads and writes are synchronized, as enqueued calls run on OkHttp worker threads.
      */
     private static class cookeImpl implements CookieJar{
 
         @Override
-        public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-            cookieStore.put(httpUrl.host(),list);
+        public synchronized void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
+            List<Cookie> cookies = new ArrayList<Cookie>(list);
+            List<Cookie> old = cookieStore.get(httpUrl.host());
+            if (old != null) {
+                for (Cookie c : old) {
+                    boolean replaced = false;
+                    for (Cookie n : list)
+                        replaced |= n.name().equals(c.name());
+                    if (!replaced)
+                        cookies.add(c);
+                }
+            }
+            cookieStore.put(httpUrl.host(),cookies);
         }
 
         @Override
-        public List<Cookie> loadForRequest(HttpUrl httpUrl) {
+        public synchronized List<Cookie> loadForRequest(HttpUrl httpUrl) {
             List<Cookie> cookies = cookieStore.get(httpUrl.host());
             return cookies==null?new ArrayList<Cookie>():cookies;
         }

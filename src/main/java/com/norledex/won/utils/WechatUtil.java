@@ -18,12 +18,11 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 public class WechatUtil {
 
   /**
-   * Each instance owns its own api, but wxreceiver is static, so a second instance replaces the
-   * receiver reference and the first receiver can no longer be unregistered.
+   * Each instance owns its own api and its own receiver, which unRegisterReceiver removes.
    */
   private   IWXAPI api;
     private static String APP_ID = "YOUR_WECHAT_APP_ID";
-    private static BroadcastReceiver wxreceiver = null;
+    private BroadcastReceiver wxreceiver = null;
     static   Context ctx;
 
     public WechatUtil(Context ctx){
@@ -104,8 +103,8 @@ public class WechatUtil {
         WXMediaMessage msg = new WXMediaMessage(webpageObject);
         msg.title = title;
         msg.description = summary;
-        // Unlike shareImage, null image data throws here, not returning false.
-        Bitmap bmp = BitmapFactory.decodeByteArray(imgDatas, 0, imgDatas.length);
+        // the page is sent without a thumbnail when there is no image data
+        Bitmap bmp = imgDatas == null ? null : BitmapFactory.decodeByteArray(imgDatas, 0, imgDatas.length);
         if (bmp != null) {
             double THUMB_SIZE = 96;
             Bitmap sBitmap = Bitmap.createScaledBitmap(bmp, (int)THUMB_SIZE,

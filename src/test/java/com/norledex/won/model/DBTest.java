@@ -32,12 +32,12 @@ public class DBTest {
 	public void envStoreAddsUpdatesSelectsAndDeletes() {
 		storage(true);
 		EnvM env = new EnvM(context, "env");
-		assertTrue(env.add("name", "O'Brien"));
+		assertTrue(env.add("name", "O'Brien \"Bob\""));
 		assertTrue(env.add("city", "Paris"));
 		assertTrue(env.add("city", "Rome"));
-		assertEquals("O'Brien", env.get("name"));
-		assertEquals("[{\"k\":\"name\",\"v\":\"O'Brien\"},{\"k\":\"city\",\"v\":\"Rome\"}]", env.select());
-		assertEquals("[{\"name\":\"O'Brien\"},{\"city\":\"Rome\"}]", env.selectEnvJson());
+		assertEquals("O'Brien \"Bob\"", env.get("name"));
+		assertEquals("[{\"k\":\"name\",\"v\":\"O'Brien \\\"Bob\\\"\"},{\"k\":\"city\",\"v\":\"Rome\"}]", env.select());
+		assertEquals("[{\"name\":\"O'Brien \\\"Bob\\\"\"},{\"city\":\"Rome\"}]", env.selectEnvJson());
 		assertTrue(env.del("name"));
 		assertNull(env.get("name"));
 	}

@@ -10,6 +10,8 @@ import com.norledex.won.SoonWonActivity;
 import com.norledex.won.TestApp;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +34,10 @@ public class AudioTest {
 		Robolectric.buildActivity(SoonWonActivity.class).setup().destroy();
 
 		SoonWonActivity a = TestApp.launch();
+		// stopping after a sound that could not be played: the player stays idle, where stop() throws on a device
+		TestApp.bridge(a).playaudio("none.mp3");
+		shadowOf(AudioUtil.player).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+		TestApp.bridge(a).stopaudio();
 		TestApp.bridge(a).playaudio("ding.mp3");
 		assertEquals(State.STARTED, shadowOf(AudioUtil.player).getState());
 		TestApp.bridge(a).stopaudio();
@@ -38,10 +45,18 @@ public class AudioTest {
 	}
 
 	@Test
-	public void aResourceThatCannotPlayIsSkipped() {
+	public void aResourceThatCannotPlayIsSkippedAndANewSoundReleasesTheLast() {
 		AudioPlayer player = new AudioPlayer(RuntimeEnvironment.getApplication());
 		player.play(0x7f7f0000);
 		player.stop();
 		assertFalse(player.isComplete());
+
+		List<ShadowMediaPlayer> made = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> made.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(500, 0));
+		player.play(0x7f7f0001, true);
+		player.play(0x7f7f0001);
+		assertEquals(State.END, made.get(0).getState());
+		assertEquals(State.STARTED, made.get(1).getState());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.norledex.won.SoonWonActivity;
@@ -51,5 +52,12 @@ public class MapUtilTest {
 		TestApp.bridge(a).openNav(0, LAT, LON, "Gate");
 		ShadowLooper.idleMainLooper();
 		assertEquals("请先安装百度地图", ShadowToast.getTextOfLatestToast());
+
+		PackageInfo map = new PackageInfo();
+		map.packageName = MapUtil.PN_TENCENT_MAP;
+		shadowOf(a.getPackageManager()).installPackage(map);
+		TestApp.bridge(a).openNav(0, LAT, LON, "Gate");
+		ShadowLooper.idleMainLooper();
+		assertEquals(MapUtil.PN_TENCENT_MAP, shadowOf(a).getNextStartedActivity().getPackage());
 	}
 }

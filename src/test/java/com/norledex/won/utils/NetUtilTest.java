@@ -80,12 +80,16 @@ public class NetUtilTest {
 	@Test
 	public void cookiesAreKeptPerHost() throws Exception {
 		server.enqueue(new MockResponse().addHeader("Set-Cookie", "sid=42; Path=/"));
+		server.enqueue(new MockResponse().addHeader("Set-Cookie", "theme=dark; Path=/"));
 		server.enqueue(new MockResponse());
 		server.enqueue(new MockResponse());
 		NetUtil.get(url("/login"));
 		server.takeRequest();
 		NetUtil.get(url("/me"));
 		assertEquals("sid=42", server.takeRequest().getHeader("Cookie"));
+		// a later cookie joins the session's
+		NetUtil.get(url("/me"));
+		assertEquals("theme=dark; sid=42", server.takeRequest().getHeader("Cookie"));
 		NetUtil.get("http://127.0.0.1:" + server.getPort() + "/me");
 		assertNull(server.takeRequest().getHeader("Cookie"));
 	}
