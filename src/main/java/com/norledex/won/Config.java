@@ -6,7 +6,7 @@ public class Config {
 	// set from the grants the app holds when SoonWonActivity starts, and when the user answers a request
 	public static boolean permission_write = false;
 	public static boolean permission_read = false;
-	public static boolean permission_carama = false;
+	public static boolean permission_camera = false;
 	// the app's own broadcasts need it to be received, so another app cannot send them
 	public static final String BROADCAST_PERMISSION = "com.norledex.won.permission.BROADCAST";
 

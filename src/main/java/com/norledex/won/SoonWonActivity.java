@@ -186,7 +186,7 @@ public class SoonWonActivity extends Activity {
 		init();
 		if (Config.permission_read && Config.permission_write) {
 			if (AppIO.needUpdate(this))
-				AppIO.unzipFromAssert(this, "www.zip");
+				AppIO.unzipFromAssets(this, "www.zip");
 			loadurl(wv, "file:///sdcard/SoonWon/www/default/index.html");
 		} else {
 			loadurl(wv, "file:///android_asset/default/index.html");
@@ -562,7 +562,7 @@ public class SoonWonActivity extends Activity {
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Config.permission_carama = true;
+					Config.permission_camera = true;
 				} else {
 					Toast.makeText(this, R.string.rejected_camera_notice,
 							Toast.LENGTH_SHORT).show();
@@ -890,8 +890,7 @@ public class SoonWonActivity extends Activity {
 	public void onOptionsMenuClosed(Menu menu) {
 	}
 
-	public void get(String request, String Function) {
-		final String callback = Function;
+	public void get(String request, final String callback) {
 		NetUtil.get(request, new Callback() {
 			public void onFailure(Call call, IOException e) {
 				call(callback, e.toString());

@@ -169,7 +169,7 @@ public class AppIO extends FileIO {
      * @param context
      * @return
      */
-    public static boolean unzipFromAssert(Context context, String filePath) {
+    public static boolean unzipFromAssets(Context context, String filePath) {
         final String root = getSdCardPath();
         String targetpath = root + web_dir;
 
@@ -233,7 +233,7 @@ public class AppIO extends FileIO {
     }
 
     // 服务器解压
-    public static boolean unzipFromServer(InputStream filePath) {
+    public static boolean unzipFromServer(InputStream zipStream) {
 
         final String root = getSdCardPath();
         String targetpath = root + web_dir;
@@ -245,7 +245,7 @@ public class AppIO extends FileIO {
                 file.mkdirs();
             }
 
-            ZipInputStream zis = new ZipInputStream(filePath);
+            ZipInputStream zis = new ZipInputStream(zipStream);
 
             ZipEntry entry = null;
             // 实例化ZipEntry

@@ -75,7 +75,7 @@ public class NetUtil {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(600, TimeUnit.SECONDS)
                     .retryOnConnectionFailure(true)
-                    .cookieJar(new cookeImpl())
+                    .cookieJar(new CookieJarImpl())
                     .sslSocketFactory(getSSLSocketFactory(x509TrustManager), x509TrustManager)
                     .hostnameVerifier(getHostnameVerifier())
                     .build();
@@ -399,7 +399,7 @@ public class NetUtil {
     /**
      * Reads and writes are synchronized, as enqueued calls run on OkHttp worker threads.
      */
-    private static class cookeImpl implements CookieJar{
+    private static class CookieJarImpl implements CookieJar{
 
         @Override
         public synchronized void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {

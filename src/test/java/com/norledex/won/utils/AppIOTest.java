@@ -62,9 +62,9 @@ public class AppIOTest {
 
 	@Test
 	public void bundlesUnzipInsideTheWebFolderOnly() throws Exception {
-		assertTrue(AppIO.unzipFromAssert(context, "www.zip"));
+		assertTrue(AppIO.unzipFromAssets(context, "www.zip"));
 		assertTrue(new File(web, "default/index.html").exists());
-		assertFalse(AppIO.unzipFromAssert(context, "none.zip"));
+		assertFalse(AppIO.unzipFromAssets(context, "none.zip"));
 
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream out = new ZipOutputStream(zip);
