@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.MailTo;
@@ -316,7 +318,6 @@ public class SoonWonActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean isResetConfig = false;
 		switch (item.getItemId()) {
 		case R.id.update:
 			checkUpdate(false);
@@ -329,13 +330,13 @@ public class SoonWonActivity extends Activity {
 			ConfirmExit();
 			break;
 		}
-		return isResetConfig;
+		return false;
 	}
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	private void init() {
-		wv = (WebView) this.findViewById(R.id.wv);
+		wv = this.findViewById(R.id.wv);
 		WebSettings webSettings = wv.getSettings();
 
 		webSettings.setSavePassword(false);
@@ -466,8 +467,8 @@ public class SoonWonActivity extends Activity {
 			return;
 		}
 
-		if (this.getResources().getConfiguration().orientation == 1) {//竖屏
-			setRequestedOrientation(0);
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {//竖屏
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
 		FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
@@ -486,8 +487,8 @@ public class SoonWonActivity extends Activity {
 			return;
 		}
 
-		if (this.getResources().getConfiguration().orientation == 2) {
-			setRequestedOrientation(1);
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
 		setStatusBarVisibility(true);

@@ -6,7 +6,7 @@ public class ConversionUtil {
 	private static String chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
 	public static String encode(int value,int origin){
-		return encode(Long.valueOf(value),origin);
+		return encode((long) value,origin);
 	}
 
 	public static String encode(long value,int origin){
@@ -20,10 +20,10 @@ public class ConversionUtil {
 			// Digits are emitted least significant first and then reversed; for example 255 in
 			// base 16 gives "F", "F", which reads "FF". Negative values are not handled.
 			if(value > (origin - 1)){
-				sb.append(chars.charAt(Long.valueOf(value % origin).intValue()));
+				sb.append(chars.charAt((int) (value % origin)));
 				value /= origin;
 			}else{
-				sb.append(chars.charAt(Long.valueOf(value).intValue()));
+				sb.append(chars.charAt((int) value));
 				break;
 			}
 		}

@@ -108,7 +108,7 @@ public class WechatUtil {
         if (bmp != null) {
             double THUMB_SIZE = 96;
             Bitmap sBitmap = Bitmap.createScaledBitmap(bmp, (int)THUMB_SIZE,
-                    (int)Math.round(bmp.getHeight()*(THUMB_SIZE/(double)bmp.getWidth())), true);
+                    (int)Math.round(bmp.getHeight()*(THUMB_SIZE/bmp.getWidth())), true);
             msg.thumbData = Utils.bitmap2Bytes(sBitmap);
             bmp.recycle();
         }
