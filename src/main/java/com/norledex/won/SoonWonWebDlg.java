@@ -21,7 +21,7 @@ public class SoonWonWebDlg extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		back = getIntent().getBooleanExtra("back", false);
-		wv = (WebView) findViewById(R.id.wv);
+		wv = findViewById(R.id.wv);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setDomStorageEnabled(true);
 		wv.setWebViewClient(new WebViewClient());
